@@ -1,5 +1,7 @@
 package com.calvatro.mq.awssqs;
 
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.AmazonSNSClientBuilder;
 import com.amazonaws.services.sns.model.CreateTopicRequest;
@@ -17,6 +19,7 @@ public class AwsSqsUtils {
     public static final String AWS_SQS_ACCESS_KEY = "awssqs.accessKey";
     public static final String AWS_SQS_SECRET_KEY = "awssqs.secretKey";
     public static final String AWS_SQS_REGION = "awssqs.region";
+    public static final String AWS_SQS_ENDPOINT = "awssqs.endpoint";
 
     public static final String ATTRIBUTE_TYPE = "omq.type";
 
@@ -25,6 +28,18 @@ public class AwsSqsUtils {
      */
     public static String getRegion(){
         return OmqConfigUtil.getProperty(AWS_SQS_REGION,null);
+    }
+
+    /**
+     * A builder takes a region or an endpoint, not both: awssqs.endpoint, when set, sends the calls
+     * to that address, such as a stand-in server, in place of the region's AWS one.
+     */
+    private static <T extends AwsClientBuilder<T, ?>> T withRegionOrEndpoint(T builder) {
+        String endpoint = OmqConfigUtil.getProperty(AWS_SQS_ENDPOINT, null);
+        if (endpoint == null) {
+            return builder.withRegion(getRegion());
+        }
+        return builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, getRegion()));
     }
 
     /**
@@ -45,8 +60,7 @@ public class AwsSqsUtils {
     public static AmazonSNSClient getSnsClient() {
         long time = System.currentTimeMillis();
         try {
-            return (AmazonSNSClient) AmazonSNSClientBuilder.standard()
-                    .withRegion(getRegion())
+            return (AmazonSNSClient) withRegionOrEndpoint(AmazonSNSClientBuilder.standard())
                     .withCredentials(new MyAWSCredentialsProvider())
                     .build();
         }finally {
@@ -60,8 +74,7 @@ public class AwsSqsUtils {
     public static AmazonSQS getSqsClient() {
         long time = System.currentTimeMillis();
         try {
-            return (AmazonSQS) AmazonSQSClientBuilder.standard()
-                    .withRegion(getRegion())
+            return (AmazonSQS) withRegionOrEndpoint(AmazonSQSClientBuilder.standard())
                     .withCredentials(new MyAWSCredentialsProvider())
                     .build();
         }finally {

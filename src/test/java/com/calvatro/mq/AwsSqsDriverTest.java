@@ -1,7 +1,9 @@
 package com.calvatro.mq;
 
 import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
+import com.calvatro.mq.awssqs.AwsSqsConsumerImpl;
 import com.calvatro.mq.awssqs.AwsSqsUtils;
 import com.calvatro.mq.common.ProtocolType;
 import com.calvatro.mq.common.consumer.MessageFilter;
@@ -19,7 +21,9 @@ import com.calvatro.mq.producer.ProducerConfig;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -96,7 +100,22 @@ public class AwsSqsDriverTest {
     }
 
     @Test
+    public void pollingGoesOnAfterAReceiveFails() throws Exception {
+        BlockingQueue<MqMessage> received = start("recreated", "recreated-queue", null, 0);
+        Producer producer = producer("recreated");
+        producer.sendMessage("before", null, "A", ProtocolType.JSON, false);
+        next(received);
+        AmazonSQS sqs = AwsSqsUtils.getSqsClient();
+        sqs.deleteQueue(sqs.getQueueUrl("recreated-queue").getQueueUrl());
+        Thread.sleep(1500);
+        sqs.createQueue("recreated-queue");
+        producer.sendMessage("after", null, "A", ProtocolType.JSON, false);
+        assertEquals("\"after\"", next(received).getContent());
+    }
+
+    @Test
     public void closedConsumerTakesNothingUntilRestarted() throws Exception {
+        Set<Thread> before = pollers();
         BlockingQueue<MqMessage> received = start("restart", "restart-queue", new MessageFilter(FilterType.InSet, Collections.singleton("A")), 0);
         Producer producer = producer("restart");
         producer.sendMessage("before", null, "A", ProtocolType.JSON, false);
@@ -109,6 +128,20 @@ public class AwsSqsDriverTest {
         assertNull(received.poll(2, TimeUnit.SECONDS));
         consumer.restart();
         assertEquals("\"while closed\"", next(received).getContent());
+        consumer.restart();
+        Set<Thread> running = pollers();
+        running.removeAll(before);
+        assertEquals("one poll thread after restarting a running consumer", 1, running.size());
+    }
+
+    private static Set<Thread> pollers() {
+        Set<Thread> pollers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == AwsSqsConsumerImpl.class) {
+                pollers.add(thread);
+            }
+        }
+        return pollers;
     }
 
     private Producer producer(String destination) {

@@ -24,7 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -100,7 +102,7 @@ public class AwsSqsConsumerImpl implements Consumer {
 
     /**
      * Polls until close() sets the flag. The one-second wait bounds how long a close takes to be
-     * noticed.
+     * noticed. A failed receive or hand-off is logged and polling goes on.
      */
     public void receiveMessage(final String queueName) {
         thread = new Thread() {
@@ -109,27 +111,33 @@ public class AwsSqsConsumerImpl implements Consumer {
                 AmazonSQS sqs = AwsSqsUtils.getSqsClient();
                 String queueUrl = sqs.getQueueUrl(queueName).getQueueUrl();
                 while (closed.get() == false) {
-                    List<Message> messages = sqs.receiveMessage(new ReceiveMessageRequest().
-                            withQueueUrl(queueUrl).withWaitTimeSeconds(1)).getMessages();
-                    logger.info("receive:" + messages.size() + ":" + messages);
-                    for (Message message : messages) {
-                        MqMessage mqMessage = null;
-                        try {
-                            // SNS wraps the published text in a JSON envelope, and the payload is
-                            // its "Message" field.
-                            String body = message.getBody();
-                            JSONObject bodyObj = JSONObject.parseObject(body);
-                            String realMessage = bodyObj.get("Message").toString();
-                            mqMessage = MqMessage.getByString(realMessage);
-                            mqMessage.setMqMsgId(message.getMessageId());
-                        } catch (Exception e) {
-                            logger.error("getMqMessage error",e);
+                    try {
+                        List<Message> messages = sqs.receiveMessage(new ReceiveMessageRequest().
+                                withQueueUrl(queueUrl).withWaitTimeSeconds(1)).getMessages();
+                        logger.info("receive:" + messages.size() + ":" + messages);
+                        for (Message message : messages) {
+                            MqMessage mqMessage = null;
+                            try {
+                                // SNS wraps the published text in a JSON envelope, and the payload is
+                                // its "Message" field.
+                                String body = message.getBody();
+                                JSONObject bodyObj = JSONObject.parseObject(body);
+                                String realMessage = bodyObj.get("Message").toString();
+                                mqMessage = MqMessage.getByString(realMessage);
+                                mqMessage.setMqMsgId(message.getMessageId());
+                            } catch (Exception e) {
+                                logger.error("getMqMessage error",e);
+                            }
+                            // A message that fails to parse, or arrives while no listener is set, is
+                            // never deleted.
+                            if (mqMessage != null && messagelistener != null) {
+                            	fireOnMessage(sqs, queueUrl, message, mqMessage);
+                            } 
                         }
-                        // A message that fails to parse, or arrives while no listener is set, is
-                        // never deleted.
-                        if (mqMessage != null && messagelistener != null) {
-                        	fireOnMessage(sqs, queueUrl, message, mqMessage);
-                        } 
+                    } catch (Exception e) {
+                        // the next receive tries again, after a pause so a lasting error can't spin
+                        logger.error("receiveMessage error", e);
+                        LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
                     }
                 }
             }
@@ -151,6 +159,9 @@ public class AwsSqsConsumerImpl implements Consumer {
                 } catch (BackoutMessageException e) {
                     needResend = true;
                 } catch (NeedResendException e) {
+                    needResend = true;
+                } catch (RuntimeException e) {
+                    logger.error("onMessage error", e);
                     needResend = true;
                 }
 			    // messages left undeleted become visible again and are redelivered by SQS
@@ -191,8 +202,18 @@ public class AwsSqsConsumerImpl implements Consumer {
         return null;
     }
 
+    /**
+     * Waits for the old poll thread to stop, so the new one is the only poller.
+     */
     public void restart() {
         close();
+        try {
+            if (thread != null) {
+                thread.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         start();
     }
 

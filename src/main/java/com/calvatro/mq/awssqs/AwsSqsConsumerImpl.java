@@ -149,13 +149,12 @@ public class AwsSqsConsumerImpl implements Consumer {
 	 * Only a normal return from the listener deletes the message. The resend exceptions, or any
 	 * other exception, leave it queued.
 	 */
-	private void fireOnMessage(final AmazonSQS sqs, final String queueUrl, final Message message, MqMessage mqMessage) {
-		final MqMessage finalMqMessage = mqMessage;
+	private void fireOnMessage(final AmazonSQS sqs, final String queueUrl, final Message message, final MqMessage mqMessage) {
 		threadPoolExecutor.submit(new Runnable() {
 			public void run() {
 			    boolean needResend = false;
 			    try {
-                    messagelistener.onMessage(finalMqMessage);
+                    messagelistener.onMessage(mqMessage);
                 } catch (BackoutMessageException e) {
                     needResend = true;
                 } catch (NeedResendException e) {

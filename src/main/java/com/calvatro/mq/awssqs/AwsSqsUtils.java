@@ -74,7 +74,7 @@ public class AwsSqsUtils {
     public static AmazonSQS getSqsClient() {
         long time = System.currentTimeMillis();
         try {
-            return (AmazonSQS) withRegionOrEndpoint(AmazonSQSClientBuilder.standard())
+            return withRegionOrEndpoint(AmazonSQSClientBuilder.standard())
                     .withCredentials(new MyAWSCredentialsProvider())
                     .build();
         }finally {

@@ -45,8 +45,7 @@ public class AwsSqsProduerImpl extends AbstractProducerImpl {
     private String getMessageBody(Object content, Map<String, String> properties, String messageType, ProtocolType protocolType) {
         MqMessage mqMessage = MqUtils.generateMqMessage(content, properties, messageType, protocolType, producerConfig);
         JsonBinder jsonBinder = JsonBinder.getNonEmptyBinder();
-        String result = jsonBinder.toJson(mqMessage);
-        return result;
+        return jsonBinder.toJson(mqMessage);
     }
 
     public void close() {

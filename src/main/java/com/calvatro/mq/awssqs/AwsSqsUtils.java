@@ -49,8 +49,7 @@ public class AwsSqsUtils {
     public static String createTopicIfNeed(AmazonSNSClient snsClient, String topic) {
         CreateTopicRequest createTopicRequest = new CreateTopicRequest(topic);
         CreateTopicResult createTopicResult = snsClient.createTopic(createTopicRequest);
-        String topicArn = createTopicResult.getTopicArn();
-        return topicArn;
+        return createTopicResult.getTopicArn();
     }
 
 
